@@ -22,8 +22,9 @@ public class GetPreferencesData {
 		String textColor = settings.getString(context.getString(R.string.lvPreferencesActivity_font_colorKey),
 				context.getResources().getStringArray(R.array.font_color_values)[0]);
 		layout.setBackgroundColor(Color.parseColor(bcg));
+		int color = Color.parseColor(textColor);
 		for (TextView text : texts) {
-			text.setTextColor(Color.parseColor(textColor));
+			text.setTextColor(color);
 		}
 	}
 }

@@ -10,6 +10,6 @@ public class SystemUtil {
 	 * one may already have been switched by the settings screen.
 	 */
 	public static String getLanguage(Context context) {
-		return Resources.getSystem().getConfiguration().getLocales().get(0).getLanguage();
+		return Resources.getSystem().getConfiguration().locale.getLanguage();
 	}
 }
