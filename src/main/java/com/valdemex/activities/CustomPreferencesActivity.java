@@ -51,8 +51,7 @@ public class CustomPreferencesActivity extends Activity implements View.OnClickL
 	private boolean languageItemChange = false;
 	/**
 	 * Set only by a language selection made after the first one. If set, onPause relaunches
-	 * MainPlannerActivity. It is never cleared, so every later pause of this instance relaunches
-	 * too.
+	 * MainPlannerActivity once and clears it.
 	 */
 	private boolean languageChange = false;
 	
@@ -117,7 +116,13 @@ public class CustomPreferencesActivity extends Activity implements View.OnClickL
 						MediaPlayer  objPlayer = new MediaPlayer();
 						String soundsName = "android.resource://" + getPackageName() + "/raw/"+arraySounds[position];
 						Uri uri = Uri.parse(soundsName);
+						objPlayer.release();
 						objPlayer = MediaPlayer.create(CustomPreferencesActivity.this, uri);
+						objPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+							public void onCompletion(MediaPlayer mp) {
+								mp.release();
+							}
+						});
 						objPlayer.start();
 					}
 				}
@@ -141,7 +146,13 @@ public class CustomPreferencesActivity extends Activity implements View.OnClickL
 						MediaPlayer mpError = new MediaPlayer();
 						String soundsName = "android.resource://" + getPackageName() + "/raw/"+arraySounds[position];
 						Uri uri = Uri.parse(soundsName);
+						mpError.release();
 						mpError = MediaPlayer.create(CustomPreferencesActivity.this, uri);
+						mpError.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+							public void onCompletion(MediaPlayer mp) {
+								mp.release();
+							}
+						});
 						mpError.start();
 					}
 				}
@@ -265,6 +276,7 @@ public class CustomPreferencesActivity extends Activity implements View.OnClickL
 				// MainPlannerActivity and creates it again, so it inflates with the new locale.
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
+				languageChange = false;
 			}
 		}
 	}

@@ -221,7 +221,9 @@ public class SettingsJobsTest {
 		openSettings();
 		assertEquals(1, position(R.id.spnLanguage));
 		select(R.id.spnLanguage, 3);
-		relaunch = save();
+		controller.pause().resume(); // Home and back: relaunches once, leaving later relaunches nothing more
+		relaunch = shadowOf(settings).getNextStartedActivity();
+		assertNull(save());
 		assertEquals("Planner", ((TextView) startMain(relaunch).findViewById(R.id.tvMainTitle)).getText());
 	}
 
