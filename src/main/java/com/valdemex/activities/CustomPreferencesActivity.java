@@ -224,35 +224,40 @@ public class CustomPreferencesActivity extends Activity implements View.OnClickL
 	protected void onResume() {
 		
 		LinearLayout prefLayout = (LinearLayout)findViewById(R.id.llPref);
-		 TextView tv1 = (TextView)findViewById(R.id.tvPresfSettings);
-		 TextView tv2 = (TextView)findViewById(R.id.tvremovePinTitle);
-		 TextView tv3 = (TextView)findViewById(R.id.tvremovePinSummary);
-		 TextView tv4 = (TextView)findViewById(R.id.tvdeleteFromHistoryTitle);
-		 TextView tv5 = (TextView)findViewById(R.id.tvdeleteFromHistory);
-		 TextView tv6 = (TextView)findViewById(R.id.tvBackground);
-		 TextView tv7 = (TextView)findViewById(R.id.tvTextColor);
-		 TextView tv8 = (TextView)findViewById(R.id.tvSoundOkTitle);
-		 TextView tv9 = (TextView)findViewById(R.id.tvsoundOkSummary);
-		 TextView tv10 = (TextView)findViewById(R.id.tvsoundErrorSummary);
-		 TextView tv11 = (TextView)findViewById(R.id.tvSoundSettingsTitle);
-		 TextView tv12 = (TextView)findViewById(R.id.tvSoundSettingsSummary);
-		 TextView tv13 = (TextView)findViewById(R.id.tvTimeTitle);
-		 TextView tv14 = (TextView)findViewById(R.id.tvTimeSummary);
-	 	 TextView tv15 = (TextView)findViewById(R.id.tvNotifTitle);	
-		 TextView tv16 = (TextView)findViewById(R.id.tvNotifSummary);	
-		 TextView tv17 = (TextView)findViewById(R.id.tvSign);
-		 TextView tv18 = (TextView)findViewById(R.id.tvEmailSettings);
-		 TextView tv19 = (TextView)findViewById(R.id.tvEmailAdressTitle);
-		 TextView tv20 = (TextView)findViewById(R.id.tvEmailAdressSummary);
-		 TextView tv21 = (TextView)findViewById(R.id.tvEmailPassTitle);
-		 TextView tv22 = (TextView)findViewById(R.id.tvEmailPassSummary);
-		 TextView tv23 = (TextView)findViewById(R.id.tvEmailPortTitle);
-		 TextView tv24 = (TextView)findViewById(R.id.tvEmailPortSummary);
-		 TextView tv25 = (TextView)findViewById(R.id.tvEmailSMTPtitle);
-		 TextView tv26 = (TextView)findViewById(R.id.tvEmailSMTPSummary);
-		 TextView tv27 = (TextView)findViewById(R.id.tvLanguage);
-		 GetPreferencesData.setPreferences(CustomPreferencesActivity.this, prefLayout, tv1, tv2, tv3, tv4, tv5, tv6,tv7, tv8, tv9,tv10, tv11,
-					tv12, tv13, tv14, tv15, tv16, tv17, tv18, tv19, tv20, tv21, tv22, tv23, tv24, tv25, tv26, tv27);
+		 TextView settingsTitle = (TextView)findViewById(R.id.tvPresfSettings);
+		 TextView removePinTitle = (TextView)findViewById(R.id.tvremovePinTitle);
+		 TextView removePinSummary = (TextView)findViewById(R.id.tvremovePinSummary);
+		 TextView deleteFromHistoryTitle = (TextView)findViewById(R.id.tvdeleteFromHistoryTitle);
+		 TextView deleteFromHistorySummary = (TextView)findViewById(R.id.tvdeleteFromHistory);
+		 TextView backgroundTitle = (TextView)findViewById(R.id.tvBackground);
+		 TextView textColorTitle = (TextView)findViewById(R.id.tvTextColor);
+		 TextView soundOkTitle = (TextView)findViewById(R.id.tvSoundOkTitle);
+		 TextView soundOkSummary = (TextView)findViewById(R.id.tvsoundOkSummary);
+		 TextView soundErrorSummary = (TextView)findViewById(R.id.tvsoundErrorSummary);
+		 TextView soundSettingsTitle = (TextView)findViewById(R.id.tvSoundSettingsTitle);
+		 TextView soundSettingsSummary = (TextView)findViewById(R.id.tvSoundSettingsSummary);
+		 TextView timeTitle = (TextView)findViewById(R.id.tvTimeTitle);
+		 TextView timeSummary = (TextView)findViewById(R.id.tvTimeSummary);
+	 	 TextView notifTitle = (TextView)findViewById(R.id.tvNotifTitle);	
+		 TextView notifSummary = (TextView)findViewById(R.id.tvNotifSummary);	
+		 TextView signTitle = (TextView)findViewById(R.id.tvSign);
+		 TextView emailSettingsTitle = (TextView)findViewById(R.id.tvEmailSettings);
+		 TextView emailAddressTitle = (TextView)findViewById(R.id.tvEmailAdressTitle);
+		 TextView emailAddressSummary = (TextView)findViewById(R.id.tvEmailAdressSummary);
+		 TextView emailPassTitle = (TextView)findViewById(R.id.tvEmailPassTitle);
+		 TextView emailPassSummary = (TextView)findViewById(R.id.tvEmailPassSummary);
+		 TextView emailPortTitle = (TextView)findViewById(R.id.tvEmailPortTitle);
+		 TextView emailPortSummary = (TextView)findViewById(R.id.tvEmailPortSummary);
+		 TextView smtpTitle = (TextView)findViewById(R.id.tvEmailSMTPtitle);
+		 TextView smtpSummary = (TextView)findViewById(R.id.tvEmailSMTPSummary);
+		 TextView languageTitle = (TextView)findViewById(R.id.tvLanguage);
+		 GetPreferencesData.setPreferences(CustomPreferencesActivity.this, prefLayout, settingsTitle,
+					removePinTitle, removePinSummary, deleteFromHistoryTitle, deleteFromHistorySummary,
+					backgroundTitle, textColorTitle, soundOkTitle, soundOkSummary, soundErrorSummary,
+					soundSettingsTitle, soundSettingsSummary, timeTitle, timeSummary, notifTitle,
+					notifSummary, signTitle, emailSettingsTitle, emailAddressTitle, emailAddressSummary,
+					emailPassTitle, emailPassSummary, emailPortTitle, emailPortSummary, smtpTitle,
+					smtpSummary, languageTitle);
 		 ComponentsUtils.setViewsSettings(prefLayout);
 		 ImageView settingsImage = (ImageView)findViewById(R.id.settingsImage);
 		 settingsImage.setClickable(false);
