@@ -45,7 +45,7 @@ public class CustomPreferencesActivity extends Activity implements View.OnClickL
 	 * These ids go to showDialog and are matched again in both switches of onCreateDialog, so each
 	 * must stay distinct.
 	 */
-	private final int IDD_NOTIF = 123, IDD_EMAIL = 124, IDD_PASS = 125, IDD_SMPT = 126, IDD_PORT = 127;
+	private final int IDD_NOTIF = 123, IDD_EMAIL = 124, IDD_PASS = 125, IDD_SMTP = 126, IDD_PORT = 127;
 	private Spinner language;
 	// the first selection event comes from initialisation, not from the user
 	private boolean languageItemChange = false;
@@ -410,7 +410,7 @@ public class CustomPreferencesActivity extends Activity implements View.OnClickL
 			              keyPref = getString(R.string.pref_email_password_key);
 						  text.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD);
 						  break;
-			case IDD_SMPT: message = getString(R.string.pref_email_smtp_server_dialog_title);
+			case IDD_SMTP: message = getString(R.string.pref_email_smtp_server_dialog_title);
 			                keyPref = getString(R.string.pref_email_smtp_server_key);
 			                defValue = getString(R.string.mail_gmail_smtp_server);
 							break;
@@ -437,7 +437,7 @@ public class CustomPreferencesActivity extends Activity implements View.OnClickL
 					                break;
 					case IDD_PASS: key = getString(R.string.pref_email_password_key);
 					                break;                               
-					case IDD_SMPT: key = getString(R.string.pref_email_smtp_server_key);
+					case IDD_SMTP: key = getString(R.string.pref_email_smtp_server_key);
 					                break;
 					case IDD_PORT: key = getString(R.string.pref_email_smtp_port_key);
 					                break;					                				                
@@ -475,7 +475,7 @@ public class CustomPreferencesActivity extends Activity implements View.OnClickL
 	    	                   showDialog(IDD_PORT);
    	                           break;
 	    case R.id.llEmailSMTPS:
-	    	                   showDialog(IDD_SMPT);
+	    	                   showDialog(IDD_SMTP);
 	                            break;	                            	                            	                          
 		case R.id.buttonSave:
 			                  // Saving happens in onPause, so finishing is enough.
