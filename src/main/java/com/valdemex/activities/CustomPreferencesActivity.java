@@ -113,11 +113,9 @@ public class CustomPreferencesActivity extends Activity implements View.OnClickL
 				if (itemChange) {
 					// The last entry of sound_value plays nothing.
 					if (position!=arraySounds.length-1){
-						MediaPlayer  objPlayer = new MediaPlayer();
 						String soundsName = "android.resource://" + getPackageName() + "/raw/"+arraySounds[position];
 						Uri uri = Uri.parse(soundsName);
-						objPlayer.release();
-						objPlayer = MediaPlayer.create(CustomPreferencesActivity.this, uri);
+						MediaPlayer objPlayer = MediaPlayer.create(CustomPreferencesActivity.this, uri);
 						objPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 							public void onCompletion(MediaPlayer mp) {
 								mp.release();
@@ -143,11 +141,9 @@ public class CustomPreferencesActivity extends Activity implements View.OnClickL
 			
 				if (itemChange) {
 					if (position!=arraySounds.length-1){
-						MediaPlayer mpError = new MediaPlayer();
 						String soundsName = "android.resource://" + getPackageName() + "/raw/"+arraySounds[position];
 						Uri uri = Uri.parse(soundsName);
-						mpError.release();
-						mpError = MediaPlayer.create(CustomPreferencesActivity.this, uri);
+						MediaPlayer mpError = MediaPlayer.create(CustomPreferencesActivity.this, uri);
 						mpError.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 							public void onCompletion(MediaPlayer mp) {
 								mp.release();
