@@ -113,13 +113,13 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void job1_startOpensSettingsFromTheImage() {
+	public void startOpensSettingsFromTheImage() {
 		openSettings();
 		assertTrue(settings.findViewById(R.id.llPref).isShown());
 	}
 
 	@Test
-	public void job2_firstOpenShowsDefaultsSilently() {
+	public void firstOpenShowsDefaultsSilently() {
 		openSettings();
 		assertFalse(checkBox(R.id.chbRemovePin).isChecked() || checkBox(R.id.chbRemoveFromHistory).isChecked()
 				|| checkBox(R.id.cbSoundSettings).isChecked());
@@ -136,7 +136,7 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void job3_saveStoresEverySettingAndReopenShowsIt() {
+	public void saveStoresEverySettingAndReopenShowsIt() {
 		openSettings();
 		checkBox(R.id.chbRemovePin).setChecked(true);
 		checkBox(R.id.cbSoundSettings).setChecked(true);
@@ -157,7 +157,7 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void job4_dialogsShowStoredOrDefaultTextAndOkStoresIt() {
+	public void dialogsShowStoredOrDefaultTextAndOkStoresIt() {
 		openSettings();
 		int[] rows = {R.id.llNotif, R.id.llEmailAdress, R.id.llEmailPass, R.id.llEmailSMTPS, R.id.llEmailPort};
 		String[] keys = {"reminderDays", "emailAddress", "emailPassword", "smtpServer", "smtpPort"};
@@ -169,7 +169,7 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void job5_choosingASoundPlaysItAndTheLastEntryNothing() {
+	public void choosingASoundPlaysItAndTheLastEntryNothing() {
 		openSettings();
 		select(R.id.spnSoundOk, 1);
 		select(R.id.spnSoundError, 0);
@@ -181,7 +181,7 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void job6_backgroundSetsTextColourAndColoursBothScreens() {
+	public void backgroundSetsTextColourAndColoursBothScreens() {
 		openSettings();
 		select(R.id.spnBackground, 2);
 		assertEquals(1, position(R.id.spnTextColor));
@@ -200,7 +200,7 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void job7_signChoiceEnablesTheSignatureField() {
+	public void signChoiceEnablesTheSignatureField() {
 		openSettings();
 		select(R.id.spSign, 0);
 		assertTrue(settings.findViewById(R.id.etSign).isEnabled());
@@ -209,7 +209,7 @@ public class SettingsJobsTest {
 	}
 
 	@Test
-	public void job8_languageSwitchRelaunchesMainInTheNewLanguage() {
+	public void languageSwitchRelaunchesMainInTheNewLanguage() {
 		openSettings();
 		select(R.id.spnLanguage, 1);
 		Intent relaunch = save();
@@ -221,7 +221,7 @@ public class SettingsJobsTest {
 		openSettings();
 		assertEquals(1, position(R.id.spnLanguage));
 		select(R.id.spnLanguage, 3);
-		controller.pause().resume(); // Home and back: relaunches once, leaving later relaunches nothing more
+		controller.pause().resume(); // Home and back relaunches the main screen; Save then starts nothing
 		relaunch = shadowOf(settings).getNextStartedActivity();
 		assertNull(save());
 		assertEquals("Planner", ((TextView) startMain(relaunch).findViewById(R.id.tvMainTitle)).getText());
